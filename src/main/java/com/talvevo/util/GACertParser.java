@@ -5,9 +5,6 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 /**
  * Reads fields of one X509 certificate. Until one is set, the string getters return "" and the
  * byte getters return null.
@@ -58,7 +55,7 @@ public class GACertParser {
 	
 	public void setCertInBase64(String base64Code) {
 		try {
-			byte[] certCode = new BASE64Decoder().decodeBuffer(base64Code);
+			byte[] certCode = Base64.decode(base64Code);
 			// A decode failure is only printed and leaves the previously set certificate in place.
 			if(certCode!=null)
 				setCert(certCode);
@@ -111,7 +108,7 @@ public class GACertParser {
 			byte[] certCode = x509Cert != null ? x509Cert.getEncoded() : null;
 			if (certCode == null)
 				return "";
-			return new BASE64Encoder().encode(certCode);
+			return Base64.encode(certCode);
 		} catch (CertificateEncodingException e) {
 			return "";
 		}
