@@ -12,6 +12,11 @@ import org.bouncycastle.asn1.x509.X509Name;
  * it, and while it is null the lookups return null or false.
  */
 public class DNTool {
+	// GA DNs name the province "s", which X509Name knows only as "st"
+	static {
+		X509Name.DefaultLookUp.put("s", X509Name.ST);
+	}
+
 	private X509Name x509 = null;
 
 	public DNTool() {

@@ -772,7 +772,7 @@ public class LDAPReader
   {
     String filter = "(&(objectClass=cRLDistributionPoint)(CN=crl))";
     String[] attrs =
-    { "certificateRevocationList:binary" };
+    { "certificateRevocationList;binary" };
     SearchControls searchControls = new SearchControls();
     searchControls.setSearchScope(SearchControls.ONELEVEL_SCOPE); // 只查询下一级
     String tempSN = baseDN;
