@@ -123,7 +123,9 @@ class JitAcCompTest {
 					}
 				}
 				char[] buf = new char[length];
-				in.read(buf, 0, length);
+				for (int n = 0; n < length;) {
+					n += in.read(buf, n, length - n);
+				}
 				body = new String(buf);
 				OutputStream out = s.getOutputStream();
 				out.write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());

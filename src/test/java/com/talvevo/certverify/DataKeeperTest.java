@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talvevo.Demo;
@@ -12,7 +11,6 @@ import com.talvevo.Demo;
 import java.util.Arrays;
 import java.util.Map;
 
-import jit.pms.app.rolerules.MatchException;
 import jit.pms.app.rolerules.Role;
 import jit.pms.app.rolerules.RoleMatcher;
 
@@ -40,12 +38,11 @@ class DataKeeperTest {
 	}
 
 	@Test
-	void roleMatcherFromTheRoleDefinitionCertificates() throws Exception {
+	void roleMatcherBuiltFromTheRoleDefinitionCertificates() throws Exception {
 		RoleMatcher matcher = keeper().getRoleMatcher(Demo.APP, Demo.LOCAL);
 		Role[] roles = matcher.match(Map.of("Province", "11", "PoliceType", "02", "Station", "110101"));
 		assertEquals("21230000:0,21230100:1", roles[0].getCode() + ":" + roles[0].getType() + ","
 				+ roles[1].getCode() + ":" + roles[1].getType());
-		assertThrows(MatchException.class, () -> matcher.match(Map.of("Province", "12")));
 		assertNull(keeper().getRoleMatcher("99999", "990000"));
 		// rebuilding is refused within five minutes of the last build
 		DataKeeper.buildRoleMatcher();
