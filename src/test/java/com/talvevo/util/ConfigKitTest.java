@@ -58,8 +58,9 @@ class ConfigKitTest {
 			if (child instanceof JButton && text.equals(((JButton) child).getText())) {
 				return (JButton) child;
 			}
-			if (child instanceof Container && button((Container) child, text) != null) {
-				return button((Container) child, text);
+			JButton found = child instanceof Container ? button((Container) child, text) : null;
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
