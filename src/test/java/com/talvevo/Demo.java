@@ -9,6 +9,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -66,6 +67,13 @@ public class Demo {
 			CacheFileBuilder.main(new String[] { "127.0.0.1", PORT });
 		}
 		return server;
+	}
+
+	/** A loopback port that nothing listens on. */
+	public static String closedPort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return String.valueOf(s.getLocalPort());
+		}
 	}
 
 	public static X509Certificate cert(String name) {

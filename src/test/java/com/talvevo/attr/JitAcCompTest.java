@@ -206,11 +206,7 @@ class JitAcCompTest {
 		String shortest = JitAcComp.defaultPrivilege;
 		assertFalse(shortest.isEmpty());
 		DataKeeper keeper = DataKeeper.getInstance();
-		int closed;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			closed = s.getLocalPort();
-		}
-		keeper.setParameters("127.0.0.1", Demo.PORT, "127.0.0.1", String.valueOf(closed), Demo.APP, Demo.LOCAL);
+		keeper.setParameters("127.0.0.1", Demo.PORT, "127.0.0.1", Demo.closedPort(), Demo.APP, Demo.LOCAL);
 		try {
 			JitAcComp comp = comp(-1);
 			comp.setNeedAudit(false);

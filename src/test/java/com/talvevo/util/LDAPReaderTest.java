@@ -9,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talvevo.Demo;
 import com.talvevo.exception.LDAPException;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.security.cert.X509CRL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,9 +39,7 @@ class LDAPReaderTest {
 	@BeforeAll
 	static void directory() throws Exception {
 		server = Demo.start();
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			closedPort = String.valueOf(s.getLocalPort());
-		}
+		closedPort = Demo.closedPort();
 	}
 
 	@BeforeEach
