@@ -453,7 +453,7 @@ public class GenGACode {
 	          if (isLeader(gaxPost)) 
 	            s = "1131";
 	          else
-	            s = "1131";
+	            s = "1133";
 	        else
 	        if (gaxOUbc.equals("00"))
 	          if (isLeader(gaxPost)) 

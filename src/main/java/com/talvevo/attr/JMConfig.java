@@ -42,7 +42,7 @@ public class JMConfig {
     static{
     	System.out.println("JMConfig static called.");
     	logger = Logger.getLogger("pmsLogger");
-        if(logger==null) {
+        if(!logger.getAllAppenders().hasMoreElements()) {
         	configLog4J();
         	logger = Logger.getLogger("pmsLogger");
         }	
@@ -56,9 +56,9 @@ public class JMConfig {
     	String pmiConfig = System.getProperty("java.home")+File.separator+"pmiToolkits.ini";
     	try {
         	File f = new File(pmiConfig);
-        	InputStream is = new FileInputStream(f);
-        	prop.load(is);
-        	is.close();
+        	try (InputStream is = new FileInputStream(f)) {
+        		prop.load(is);
+        	}
         }catch(IOException ex) {
         	logger.error("初始化配置文件错误:"+ex);
         }

@@ -239,11 +239,11 @@ public class JitAcComp {
 		try
 		{
 
-			instance.verifyAuditStatus = "true".equals(JMConfig.getInstance().getParam("IsAudit",
-					"true"));
 			instance.setAuditMethod(JMConfig.getInstance().getParam("AuditMethod", "UDP"));
 			instance.setAuditParameter(JMConfig.getInstance().getParam("AuditIP", "10.1.1.114"),
 					JMConfig.getInstance().getParam("AuditPort", "3000"));
+			instance.verifyAuditStatus = "true".equals(JMConfig.getInstance().getParam("IsAudit",
+					"true"));
 		}
 		catch (Exception e)
 		{
@@ -625,6 +625,7 @@ public class JitAcComp {
 		catch (Exception ex)
 		{
 			logger.error("读取PMI配置文件出现错误", ex);
+			throw ex;
 		}
 
 		this.gaX509Cert = gaX509Cert;
@@ -894,6 +895,10 @@ public class JitAcComp {
 					+ "]毫秒");
 
 		}
+		catch (GAPrivilegeExcepion pe)
+		{
+			throw pe;
+		}
 		catch (Exception pe)
 		{
 			runningLogger.error("匹配权限发生异常，返回空(null)权限!" + pe);
@@ -941,10 +946,14 @@ public class JitAcComp {
 		
 		if (privlegeList != null && privlegeList.length() > 0)
 		{
-			if (defaultPrivilege == null || defaultPrivilege.length() == 0
-					|| privlegeList.length() < defaultPrivilege.length())
+			// defaultPrivilege is shared by all instances, so the class is locked
+			synchronized (JitAcComp.class)
 			{
-				defaultPrivilege = privlegeList;
+				if (defaultPrivilege == null || defaultPrivilege.length() == 0
+						|| privlegeList.length() < defaultPrivilege.length())
+				{
+					defaultPrivilege = privlegeList;
+				}
 			}
 		}
 
@@ -1033,13 +1042,13 @@ public class JitAcComp {
 		try
 		{
 			byte[] temp = str.getBytes("GBK");
-			DatagramSocket ds = null;
 			runningLogger.debug("UDP发送审计信息开始");
-			ds = new DatagramSocket();
-			DatagramPacket dp = new DatagramPacket(temp, temp.length,
-					InetAddress.getByName(this.auditIP), Integer.parseInt(this.auditPort));
-			ds.send(dp);
-			ds.close();
+			try (DatagramSocket ds = new DatagramSocket())
+			{
+				DatagramPacket dp = new DatagramPacket(temp, temp.length,
+						InetAddress.getByName(this.auditIP), Integer.parseInt(this.auditPort));
+				ds.send(dp);
+			}
 			runningLogger.debug("UDP发送审计信息成功");
 		}
 		catch (Exception e)
@@ -1057,9 +1066,12 @@ public class JitAcComp {
 
 			// 对dn参数中的空格处理
 			int i = dn.indexOf(" ");
-			String temp1 = dn.substring(0, i).trim();
-			String temp2 = dn.substring(i + 1, dn.length());
-			dn = temp1 + "#" + temp2;
+			if (i != -1)
+			{
+				String temp1 = dn.substring(0, i).trim();
+				String temp2 = dn.substring(i + 1, dn.length());
+				dn = temp1 + "#" + temp2;
+			}
 			URL url = new URL("http", this.auditIP, Integer.parseInt(this.auditPort),
 					"/mvcOpt/mvcOpt.do");
 			// 对特殊字符编码
@@ -1176,8 +1188,12 @@ public class JitAcComp {
 
 		if (JMConfig.getInstance().useUms == 1)
 		{
-			getUmsAttributes(this.certDN);
-			valueMap.putAll(getDealOverMap(gen.getExtensionMap()));
+			// the UMS maps are static, shared by all instances
+			synchronized (JitAcComp.class)
+			{
+				getUmsAttributes(this.certDN);
+				valueMap.putAll(getDealOverMap(gen.getExtensionMap()));
+			}
 		}
 		else
 		{

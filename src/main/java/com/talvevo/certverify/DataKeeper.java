@@ -96,7 +96,7 @@ public class DataKeeper {
 	static {
 		
 		autoTaskLogger = Logger.getLogger("autoTaskLogger");
-		if (autoTaskLogger == null) {
+		if (!autoTaskLogger.getAllAppenders().hasMoreElements()) {
 			JMConfig.configLog4J();
 			autoTaskLogger = Logger.getLogger("autoTaskLogger");
 		}

@@ -55,7 +55,7 @@ public class LDAPReader
   static
   {
     autoTaskLogger = Logger.getLogger("autoTaskLogger");
-    if (autoTaskLogger == null)
+    if (!autoTaskLogger.getAllAppenders().hasMoreElements())
     {
       JMConfig.configLog4J();
       autoTaskLogger = Logger.getLogger("autoTaskLogger");

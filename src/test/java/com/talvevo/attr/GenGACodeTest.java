@@ -72,11 +72,11 @@ class GenGACodeTest {
 		// another province: 32..
 		gen.setLocalCode("120000");
 		assertEquals("32330000", gen.getCommonUserTypeCode());
-		// the ministry (S=01): 11..
+		// the ministry (S=01): 11.., a non-leader ends in 3 as at every other level
 		GenGACode ministry = parse(cert("CN=A 1, OU=00, OU=00, O=01, L=00, L=00, ST=01, C=CN", Demo.NOT_BEFORE));
 		ministry.setAppCode(Demo.APP);
 		ministry.setLocalCode("110000");
-		assertEquals("11310000", ministry.getCommonUserTypeCode());
+		assertEquals("11330000", ministry.getCommonUserTypeCode());
 		// a local code too short for its digits
 		gen.setLocalCode("1");
 		assertThrows(GACertParseException.class, () -> gen.getUsertypeCode());

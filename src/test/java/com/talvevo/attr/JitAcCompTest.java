@@ -12,6 +12,7 @@ import com.talvevo.certverify.DataKeeper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
@@ -227,6 +229,18 @@ class JitAcCompTest {
 	void getPrivListReadsTheSettings() throws Exception {
 		JitAcComp comp = new JitAcComp();
 		assertEquals("121:141", comp.getPrivList(zhang));
+		// a setting it can't read ends the call, before the unset CRL check lets the revoked LiSi in
+		Field field = JMConfig.class.getDeclaredField("prop");
+		field.setAccessible(true);
+		Properties prop = (Properties) field.get(JMConfig.getInstance());
+		Object interval = prop.remove("DownLoadInterval");
+		try {
+			JitAcComp fresh = new JitAcComp();
+			fresh.setAuditParameter("127.0.0.1", String.valueOf(audit.getLocalPort()));
+			assertThrows(NumberFormatException.class, () -> fresh.getPrivList(li));
+		} finally {
+			prop.put("DownLoadInterval", interval);
+		}
 	}
 
 	@Test
