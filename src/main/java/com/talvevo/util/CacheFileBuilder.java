@@ -119,7 +119,6 @@ public class CacheFileBuilder {
 			byte[] crlCode = null;
 			X509CRL tmpCRL = null;
 			while (iter.hasNext()) {
-				totalUseTime += useTime;
 				l2RootCertDN = (String) iter.next();
 				dataObj = new DataObject();
 				tmpCert = (X509Certificate) certCache.get(l2RootCertDN);
@@ -182,6 +181,7 @@ public class CacheFileBuilder {
 			try {
 				oos = new ObjectOutputStream(new FileOutputStream(cacheFile));
 				oos.writeObject(cacheData);
+				oos.close();
 			} catch (IOException ex) {
 				info = "写本地缓存文件出错:" + ex;
 				if(infoViewer != null) {
@@ -189,6 +189,7 @@ public class CacheFileBuilder {
 				}
 				
 				logger.error("写本地缓存文件出错:" + ex);
+				return;
 			} finally {
 				if (oos != null)
 					try {

@@ -56,8 +56,8 @@ public class CacheFileViewer {
 		Object o = null;
 		map = null;
 		ObjectInputStream ois = null;
-		try {
-			ois = new ObjectInputStream(new FileInputStream(cacheFileName));
+		try (FileInputStream fis = new FileInputStream(cacheFileName)) {
+			ois = new ObjectInputStream(fis);
 			o = ois.readObject();
 		} catch (Exception ex) {
 			info = "读取本地缓存文件出错:" +ex.toString();

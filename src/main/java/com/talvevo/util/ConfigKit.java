@@ -203,6 +203,8 @@ public class ConfigKit extends JPanel {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			echoInfo("保存配置文件[" + configFile.getAbsolutePath() + "]失败！\r\n" + e);
+			return;
 		}
 		// Reloads from the file just written. Because load merges into prop, the values shown stay
 		// those that were saved.
@@ -669,7 +671,7 @@ public class ConfigKit extends JPanel {
 		String localCodeValue = localCode.getText();
 		String pmiIP = this.pmiLdapIP.getText();
 		String pmiPort = this.pmiLdapPort.getText();
-		if (Logger.getLogger("autoTaskLogger") == null) {
+		if (!Logger.getLogger("autoTaskLogger").getAllAppenders().hasMoreElements()) {
 			try {
 				PropertyConfigurator.configure(System.getProperty("java.home")
 						+ java.io.File.separator + "log4j.config");

@@ -37,6 +37,7 @@ public class GADN {
 			name = name.substring(0, i).trim();
 		}
 		//----get s(辖区)
+		Snumber = -1;
 		for(i=0; i<dnArray.length; i++){
 			if(dnArray[i].trim().startsWith("S")){
 				Snumber = i;
@@ -44,7 +45,9 @@ public class GADN {
 			}
 		}
 		// uid joins six values, starting at the first part beginning with "S" and walking
-		// backwards.
+		// backwards. Without such a part, or with fewer than five parts before it, uid stays "".
+		if(Snumber < 5)
+			return;
 		for(j=0,i=Snumber; j<6;j++){
 			uid = uid + dnArray[i].split("=")[1].trim();
 			i--;

@@ -180,7 +180,7 @@ public class LDAPReader
     env.put(Context.REFERRAL, "follow");
     // 设置LDAP连接超时时间与查询超时时间（毫秒）
     env.put("com.sun.jndi.ldap.connect.timeout", connTimeOut * 1000 + "");
-    env.put("com.sun.jndi.dns.timeout.initial", readTimeOut * 1000 + "");
+    env.put("com.sun.jndi.ldap.read.timeout", readTimeOut * 1000 + "");
     env.put("com.sun.jndi.dns.timeout.retries", retryTimes);
     // Values of attributeCertificateAttribute come back as byte[] instead of String, which the
     // byte[] casts in getGARoleAC and getGAPrivilegeAC depend on.

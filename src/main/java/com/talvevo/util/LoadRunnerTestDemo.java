@@ -90,7 +90,7 @@ public class LoadRunnerTestDemo {
 			errorAvgTime=errorTotalTime/errorTimes;
 		}
 		avgNode.setAttribute("errorAvgTime",errorAvgTime+"");
-		avgNode.setAttribute("totalAvgTime",(successTotalTime+errorTotalTime)/((successTimes!=0?successTimes:1)+errorTimes)+"");
+		avgNode.setAttribute("totalAvgTime",(successTotalTime+errorTotalTime)/((successTimes+errorTimes)!=0?(successTimes+errorTimes):1)+"");
 		testResult.getChild(testStatInfoNodeName).addContent(avgNode);
 		XMLKit.writeElementToFile(testResult,new File(testResultFile));
 		System.out.println(""+times);
@@ -137,7 +137,7 @@ public class LoadRunnerTestDemo {
 	 * @param jitaccomp
 	 * @param userCert
 	 */
-	private synchronized static void doTestTask(JitAcComp jitaccomp,Element pkiConfig,Element pmiConfig,Element auditConfig,Element testData,X509Certificate userCert){
+	private static void doTestTask(JitAcComp jitaccomp,Element pkiConfig,Element pmiConfig,Element auditConfig,Element testData,X509Certificate userCert){
 		if(pkiConfig==null){
 			System.out.println("pkiConfig is null,doTestTask quit!");
 			return;
@@ -178,12 +178,15 @@ public class LoadRunnerTestDemo {
 		}
 		jitaccomp.setPrivilegeSetType(2);
 		String testInfo=testData.getChildText("cert")+"@"+testData.getChildText("appCode")+":"+testData.getChildText("localCode");
-		jitaccomp.setPKICertificate(userCert);
 		String privilege=null;
-		try {
-			privilege=jitaccomp.getPrivilegeList(pmiConfig.getAttributeValue("",""),pmiConfig.getAttributeValue("port","389"),testData.getChildText("appCode"),testData.getChildText("localCode"));
-		} catch (Exception e) {
-			privilege=null;
+		//单实例时证书与取权限须在同一把锁内，以免取到其它线程的证书
+		synchronized(jitaccomp){
+			jitaccomp.setPKICertificate(userCert);
+			try {
+				privilege=jitaccomp.getPrivilegeList(pmiConfig.getAttributeValue("",""),pmiConfig.getAttributeValue("port","389"),testData.getChildText("appCode"),testData.getChildText("localCode"));
+			} catch (Exception e) {
+				privilege=null;
+			}
 		}
 		if(privilege==null||privilege.length()==0){
 			Element errorRes=new Element(errorResultName);
@@ -244,6 +247,8 @@ public class LoadRunnerTestDemo {
 		
 		//填充测试配置
 		fillTestInfo(testTimes,threadCount,testDatas.size());
+		if(args.length>1)
+			testResultFile=args[1];
 		final boolean doPreload="true".equals(pressure.getAttributeValue("preload","false"))?true:false;
 		final JitAcComp testObj=new JitAcComp();
 		//是否采用单实例
@@ -270,15 +275,25 @@ public class LoadRunnerTestDemo {
 		for(int i=0;i<testTimes;i++){
 			int count=i+1;
 			System.out.println(""+count+""+threadCount+"");
+			Thread[] threads=new Thread[threadCount];
 			for(int j=0;j<threadCount;j++){
 				final int dateIndex=new Random().nextInt(testDataLength);//对需要访问的id号采用随机模式
 				final Element tmpNode=(Element)testDatas.get(dateIndex);
 				System.out.print(""+(j+1)+""+dateIndex+">");
-				new Thread(){
+				threads[j]=new Thread(){
 					public void run(){
 						doTestTask(singleInstance?testObj:null,root.getChild("pkiConfig"),root.getChild("pmiConfig"),root.getChild("auditConfig"),tmpNode,testCerts[dateIndex]);
 					}
-				}.start();
+				};
+				threads[j].start();
+			}
+			//本轮统计前等待所有线程结束
+			for(int j=0;j<threadCount;j++){
+				try {
+					threads[j].join();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 			System.out.println("Thread Run over.");
 			if(pauseEachTime>0){

@@ -119,7 +119,7 @@ public class PressureTestServlet extends HttpServlet {
 		}
 		avgNode.setAttribute("errorAvgTime", errorAvgTime + "");
 		// 计算总计平均耗时
-		avgNode.setAttribute("totalAvgTime", (successTotalTime + errorTotalTime) / ((successTimes != 0 ? successTimes : 1) + errorTimes) + "");
+		avgNode.setAttribute("totalAvgTime", (successTotalTime + errorTotalTime) / ((successTimes + errorTimes) != 0 ? (successTimes + errorTimes) : 1) + "");
 		testResult.getChild(testStatInfoNodeName).addContent(avgNode);
 		XMLKit.writeElementToFile(testResult, new File(baseDir, testResultFile));
 	}
@@ -167,19 +167,24 @@ public class PressureTestServlet extends HttpServlet {
 		// 随机取测试数据
 		int dataIndex = new Random().nextInt(testDataLength);
 		String testRes = doTestTask(null, (Element) testDatas.get(dataIndex), testCerts[dataIndex]);
-		saveResult(++testTimes);
-		// 每到达到统计次数则统计数据
-		if (testTimes % statResultInterval == 0) {
-			statTestRes();
-			testResultFile = "testResult_" + (++statTimes) + ".xml";
-			testResult.getChild(successResultNodeName).removeContent();
-			testResult.getChild(failedResultNodeName).removeContent();
-			testResult.getChild(testStatInfoNodeName).removeContent();
+		long times;
+		// 计数、保存、统计与清空须与appResult互斥（同一把类锁）
+		synchronized (PressureTestServlet.class) {
+			times = ++testTimes;
+			saveResult(times);
+			// 每到达到统计次数则统计数据
+			if (times % statResultInterval == 0) {
+				statTestRes();
+				testResultFile = "testResult_" + (++statTimes) + ".xml";
+				testResult.getChild(successResultNodeName).removeContent();
+				testResult.getChild(failedResultNodeName).removeContent();
+				testResult.getChild(testStatInfoNodeName).removeContent();
+			}
 		}
 		res.setContentType("text/html;charset=UTF-8");
 		PrintWriter out = res.getWriter();
 		out.println("<h1 align=\"center\">");
-		out.println(testTimes + "");
+		out.println(times + "");
 		out.println("");
 		out.println("");
 		out.println(testRes);
@@ -263,6 +268,7 @@ public class PressureTestServlet extends HttpServlet {
 		testDataRoot = XMLKit.getRootElement(new File(baseDir, configFile));
 		if (testDataRoot == null) {
 			System.out.println("load testData[" + configFile + "] error!");
+			throw new ServletException("load testData[" + configFile + "] error!");
 		}
 		pkiConfig = testDataRoot.getChild("pkiConfig");
 		pmiConfig = testDataRoot.getChild("pmiConfig");
@@ -270,7 +276,7 @@ public class PressureTestServlet extends HttpServlet {
 		testDatas = testDataRoot.getChildren("testData"); // 加载测试列表
 		if (testDatas == null || testDatas.size() == 0) {
 			System.out.println("testDatas is null.quit!");
-			return;
+			throw new ServletException("testDatas is null.quit!");
 		}
 		testDataLength = testDatas.size();
 		testCerts = new X509Certificate[testDataLength]; // 加载证书列表

@@ -37,6 +37,7 @@ public class XMLKit {
 			root = doc.detachRootElement();
 			return root;
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
@@ -48,29 +49,26 @@ public class XMLKit {
 			root = doc.detachRootElement();
 			return root;
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
 
 	public static void writeElementToFile(Element e, File fileObj, String enCode) {
-		try {
-			FileOutputStream fow = new FileOutputStream(fileObj);
+		try (FileOutputStream fow = new FileOutputStream(fileObj)) {
 			XMLOutputter xo = new XMLOutputter(Format.getPrettyFormat().setEncoding(enCode == null ? "UTF-8" : enCode));
 			xo.output(new Document(e), fow);
 			e.detach();
-			fow.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
 	}
 
 	public static void writeElementToFile(Element e, File fileObj) {
-		try {
-			FileOutputStream fow = new FileOutputStream(fileObj);
+		try (FileOutputStream fow = new FileOutputStream(fileObj)) {
 			XMLOutputter xo = new XMLOutputter(Format.getPrettyFormat().setEncoding("UTF-8"));
 			xo.output(new Document(e), fow);
 			e.detach();
-			fow.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -87,7 +85,7 @@ public class XMLKit {
 	public static Element parseElement(String xmlCode) {
 		Element e = null;
 		try {
-			e = newBuilder().build(new StringReader(xmlCode)).getRootElement();
+			e = newBuilder().build(new StringReader(xmlCode)).detachRootElement();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

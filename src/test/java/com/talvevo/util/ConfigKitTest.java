@@ -31,6 +31,13 @@ class ConfigKitTest {
 		void echoInfo(String msg) {
 			messages.add(msg);
 		}
+
+		/** Reads the settings only while they are a file (a failed read would end the JVM). */
+		void loadProperties() {
+			if (Files.isRegularFile(Paths.get(System.getProperty("java.home"), "pmiToolkits.ini"))) {
+				super.loadProperties();
+			}
+		}
 	}
 
 	final Path ini = Paths.get(System.getProperty("java.home"), "pmiToolkits.ini");
@@ -106,6 +113,16 @@ class ConfigKitTest {
 		kit.auditServerPort.setText("9");
 		click("载入配置");
 		assertEquals("3001", kit.auditServerPort.getText());
+
+		// a settings file that can't be written is reported, not shown as saved
+		Files.delete(ini);
+		Files.createDirectory(ini);
+		try {
+			click("保存配置");
+			assertTrue(kit.messages.get(2).contains("失败"), kit.messages.get(2));
+		} finally {
+			Files.delete(ini);
+		}
 	}
 
 	@Test

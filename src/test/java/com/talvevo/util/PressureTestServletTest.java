@@ -14,6 +14,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
@@ -49,8 +56,24 @@ class PressureTestServletTest {
 			assertTrue(page.startsWith("<h1 align=\"center\">\n2\n"), page);
 			// the PKI address attribute's name is blank in the servlet, so the address is refused
 			assertTrue(page.contains("ParameterException: PKI的IP参数不能为空"), page);
+			// concurrent requests are counted each once
+			ExecutorService pool = Executors.newFixedThreadPool(20);
+			List<Future<String>> pages = new ArrayList<Future<String>>();
+			for (int i = 0; i < 20; i++) {
+				pages.add(pool.submit(() -> {
+					try (InputStream in = url.openStream()) {
+						return new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")[1];
+					}
+				}));
+			}
+			Set<String> numbers = new HashSet<String>();
+			for (Future<String> p : pages) {
+				numbers.add(p.get());
+			}
+			pool.shutdown();
+			assertEquals(20, numbers.size(), numbers.toString());
 			Element result = XMLKit.getRootElement(new File(webapp.toFile(), "testResult_0.xml"));
-			assertEquals(2, result.getChild("testStatInfo").getChildren("avgNode").size());
+			assertEquals(22, result.getChild("testStatInfo").getChildren("avgNode").size());
 		} finally {
 			server.stop();
 		}

@@ -63,6 +63,9 @@ class ProgramsTest {
 		result.delete();
 		String out = Demo.run(BASEDIR, "com.talvevo.util.LoadRunnerTestDemo", "testData.xml");
 		assertTrue(out.contains("found invalid license"), out);
+		// each round's requests end before its statistics: all five precede the last round's line
+		String beforeLastStat = out.substring(0, out.lastIndexOf("Thread Run over."));
+		assertEquals(5, beforeLastStat.split("found invalid license", -1).length - 1, out);
 		Element root = XMLKit.getRootElement(result);
 		result.delete();
 		// the preload and two rounds of two threads, each refused

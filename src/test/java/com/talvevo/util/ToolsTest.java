@@ -25,6 +25,9 @@ class ToolsTest {
 		assertEquals("110101", parser.getDutyLevel());
 		// name, the text after the CN's space, and S with the five parts before it
 		assertArrayEquals(new String[] { "ZhangSan", "110101198001010011", "110101010100" }, parser.getName_IDN_UID());
+		// C first: S has no five parts before it, so no uid
+		GADN reversed = new GADN("C=CN, ST=11, L=01, L=01, O=01, OU=01, OU=00, CN=ZhangSan 110101198001010011");
+		assertEquals("ZhangSan|110101198001010011|", reversed.name + "|" + reversed.idn + "|" + reversed.uid);
 
 		GACertParser copy = new GACertParser();
 		copy.setCertInBase64(parser.getCertBase64Code());
@@ -56,5 +59,11 @@ class ToolsTest {
 		assertTrue(out.contains("<ApplicationCode Operater=\"\">ApplicationCodeValueAll</ApplicationCode>"), out);
 		assertTrue(out.contains("\nRoles\n"), out);
 		assertTrue(out.contains("IllegalNameException"), out);
+
+		// a parsed element is written on its own
+		File file = File.createTempFile("roles", ".xml");
+		XMLKit.writeElementToFile(XMLKit.parseElement("<Roles><Role code=\"1\"/></Roles>"), file);
+		assertEquals("1", XMLKit.getRootElement(file).getChild("Role").getAttributeValue("code"));
+		file.delete();
 	}
 }
