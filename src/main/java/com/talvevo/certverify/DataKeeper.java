@@ -294,9 +294,9 @@ public class DataKeeper {
 			
 
 			ObjectInputStream ois = null;
-			try {
+			try (FileInputStream fis = new FileInputStream(dtoFileObj)) {
 
-				ois = new ObjectInputStream(new FileInputStream(dtoFileObj));
+				ois = new ObjectInputStream(fis);
 				sObj = ois.readObject();
 			} catch (Exception ex) {
 
@@ -374,11 +374,14 @@ public class DataKeeper {
 			oos = new ObjectOutputStream(new FileOutputStream(tmpCacheFile));
 
 			oos.writeObject(this.cacheDataMap);
+			oos.close();
 
 		} catch (IOException ex2) {
 			
 			autoTaskLogger.error(new StringBuilder().append("保存缓存文件[").append(tmpCacheFileName)
 					.append("]时出错:").toString(), ex2);
+			// the cache file in place is kept
+			return;
 		}  finally {
 			if (oos != null)
 				try {
@@ -471,9 +474,9 @@ public class DataKeeper {
 		}
 
 		autoTaskLogger.debug("正在构建角色匹配实例缓存数据...");
-		// Each put replaces the value of a key that already exists. Hashtable does not count that
-		// as a structural change, so this iterator keeps working.
-		Set set = instance.roleMatcherCache.keySet();
+		// Walks a copy of the keys, so a pair that getInstance adds meanwhile does not break the
+		// loop; that pair has just been built and is left as it is.
+		List set = new ArrayList(instance.roleMatcherCache.keySet());
 		Iterator iter = set.iterator();
 		String key = "";
 
@@ -1280,11 +1283,14 @@ public class DataKeeper {
 				if (distance >= 0L) {
 					Date time = new Date(nextUpdateTime + delayTime);
 
-					new java.util.Timer().schedule(new TimerTask() {
+					final java.util.Timer crlTimer = new java.util.Timer();
+					crlTimer.schedule(new TimerTask() {
 						
 						public void run() {
 							
 							getOneCRL(cACertDN);
+							// one download only, so the timer's thread is ended
+							crlTimer.cancel();
 						}
 						
 					}, time);
