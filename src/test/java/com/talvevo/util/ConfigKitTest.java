@@ -34,13 +34,13 @@ class ConfigKitTest {
 
 		/** Reads the settings only while they are a file (a failed read would end the JVM). */
 		void loadProperties() {
-			if (Files.isRegularFile(Paths.get(System.getProperty("java.home"), "pmiToolkits.ini"))) {
+			if (Files.isRegularFile(ini)) {
 				super.loadProperties();
 			}
 		}
 	}
 
-	final Path ini = Paths.get(System.getProperty("java.home"), "pmiToolkits.ini");
+	static final Path ini = Paths.get(System.getProperty("java.home"), "pmiToolkits.ini");
 
 	byte[] shipped;
 
