@@ -50,7 +50,6 @@ import org.apache.log4j.Logger;
 public class DataKeeper {
 
 	
-	private static final ArrayList ArrayList = null;
 	private static Logger autoTaskLogger = null;
 	/**
 	 * Keyed by certificate subject DN, with a DataObject as each value. This is the only map
@@ -74,10 +73,8 @@ public class DataKeeper {
 	 * Lives under java.home, so the process needs write access there for the .tmp file and the
 	 * rename in updateCacheFile.
 	 */
-	private final String cacheFile =  new StringBuilder().append(System.getProperty("java.home"))
-			.append(File.separator).append("cacheFileEx").toString();
-	private final String rootCAFile = new StringBuilder().append(System.getProperty("java.home"))
-			.append(File.separator).append("CA.cer").toString();
+	private final String cacheFile = System.getProperty("java.home") + File.separator + "cacheFileEx";
+	private final String rootCAFile = System.getProperty("java.home") + File.separator + "CA.cer";
 	/**
 	 * Any DN containing this text is treated as the root and gets no CRL download. It is
 	 * overwritten from the "RootCACN" setting during first initialisation.
@@ -281,16 +278,14 @@ public class DataKeeper {
 
 		
 
-		autoTaskLogger.debug(new StringBuilder().append("正在载入缓存文件[").append(this.cacheFile)
-				.append("]...").toString());
+		autoTaskLogger.debug("正在载入缓存文件[" + this.cacheFile + "]...");
 		File dtoFileObj = new File(this.cacheFile);
 
 		Object sObj = null;
 		if (dtoFileObj.exists()) {
 
-			autoTaskLogger.debug(new StringBuilder().append("缓存文件上次更新时间[").append(sdf.format(
-					new Date(dtoFileObj.lastModified())) ).append("]").append(
-					"大小[").append(dtoFileObj.length()).append("]字节").toString());
+			autoTaskLogger.debug("缓存文件上次更新时间[" + sdf.format(new Date(dtoFileObj.lastModified()))
+					+ "]大小[" + dtoFileObj.length() + "]字节");
 			
 
 			ObjectInputStream ois = null;
@@ -300,8 +295,7 @@ public class DataKeeper {
 				sObj = ois.readObject();
 			} catch (Exception ex) {
 
-				autoTaskLogger.warn(new StringBuilder().append("!!!载入缓存文件[").append(
-						this.cacheFile).append("]出错:").append(ex.toString()).toString());
+				autoTaskLogger.warn("!!!载入缓存文件[" + this.cacheFile + "]出错:" + ex.toString());
 
 				sObj = null;
 			} finally {
@@ -312,9 +306,7 @@ public class DataKeeper {
 					}
 			}
 		} else {
-			autoTaskLogger
-					.warn(new StringBuilder().append("缓存文件[").append(this.cacheFile)
-							.append("]未部署或已被删除！").toString());
+			autoTaskLogger.warn("缓存文件[" + this.cacheFile + "]未部署或已被删除！");
 		}
 
 		if ((sObj != null) && ((sObj instanceof Map))) {
@@ -334,8 +326,7 @@ public class DataKeeper {
 			autoTaskLogger.warn("发现缓存文件内容为空！");
 		}
 
-		autoTaskLogger.warn(new StringBuilder().append("缓存文件[").append(this.cacheFile)
-				.append("]载入失败，重新构建之(需要下载所有的二级根证及其CRL)...").toString());
+		autoTaskLogger.warn("缓存文件[" + this.cacheFile + "]载入失败，重新构建之(需要下载所有的二级根证及其CRL)...");
 		
 		buildNewCacheFile();
 	}
@@ -351,18 +342,16 @@ public class DataKeeper {
 		// Only persist every 7th CRL download, or once all CRLs of the day have been fetched
 		if ((this.crlGetTimes % 7 != 0) && (this.crlGetTimes != this.crlMap.size())) 
 		{
-			autoTaskLogger.debug(new StringBuilder().append("当日crlGetTimes=[")
-					.append(this.crlGetTimes).append("]，不用更新缓存文件，跳过！").toString());
+			autoTaskLogger.debug("当日crlGetTimes=[" + this.crlGetTimes + "]，不用更新缓存文件，跳过！");
 			return;
 		}
 
 		// A crlGetTimes of 0 passes the check above (0 % 7 == 0). Saves coming from
 		// buildNewCacheFile and retryGetCRL therefore always write. With 10 CRLs in crlMap,
 		// getOneCRL saves at counts 7 and 10.
-		String tmpCacheFileName = new StringBuilder().append(this.cacheFile).append(".tmp")
-				.toString();
-		autoTaskLogger.debug(new StringBuilder().append("当日crlGetTimes=[").append(this.crlGetTimes)
-				.append("]，保存临时缓存文件[").append(tmpCacheFileName).append("]...").toString());
+		String tmpCacheFileName = this.cacheFile + ".tmp";
+		autoTaskLogger.debug("当日crlGetTimes=[" + this.crlGetTimes + "]，保存临时缓存文件["
+				+ tmpCacheFileName + "]...");
 
 		long startTime = System.currentTimeMillis();
 
@@ -378,8 +367,7 @@ public class DataKeeper {
 
 		} catch (IOException ex2) {
 			
-			autoTaskLogger.error(new StringBuilder().append("保存缓存文件[").append(tmpCacheFileName)
-					.append("]时出错:").toString(), ex2);
+			autoTaskLogger.error("保存缓存文件[" + tmpCacheFileName + "]时出错:", ex2);
 			// the cache file in place is kept
 			return;
 		}  finally {
@@ -393,13 +381,12 @@ public class DataKeeper {
 
 		
 
-		autoTaskLogger.info(new StringBuilder().append("缓存文件[").append(tmpCacheFileName)
-				.append("]保存成功，耗时[").append((System.currentTimeMillis() - startTime) / 1000.0D)
-				.append("]秒，文件大小[").append(tmpCacheFile.length()).append("]字节，更新时间[")
-				.append(sdf.format(new Date(tmpCacheFile.lastModified()))).append("]").toString());
+		autoTaskLogger.info("缓存文件[" + tmpCacheFileName + "]保存成功，耗时["
+				+ (System.currentTimeMillis() - startTime) / 1000.0D + "]秒，文件大小["
+				+ tmpCacheFile.length() + "]字节，更新时间["
+				+ sdf.format(new Date(tmpCacheFile.lastModified())) + "]");
 
-		autoTaskLogger.debug(new StringBuilder().append("crlGetTimes=[").append(this.crlGetTimes)
-				.append("],保存当日缓存文件...").toString());
+		autoTaskLogger.debug("crlGetTimes=[" + this.crlGetTimes + "],保存当日缓存文件...");
 
 		// Replace the cache file with the freshly written temporary file
 		File dayCacheFile = new File(this.cacheFile);
@@ -412,8 +399,7 @@ public class DataKeeper {
 		// carries the outcome.
 		boolean res = tmpCacheFile.renameTo(new File(this.cacheFile));
 
-		autoTaskLogger.debug(new StringBuilder().append("当日缓存文件[").append(this.cacheFile)
-				.append("]保存").append(res ? "成功" : "失败").append("!").toString());
+		autoTaskLogger.debug("当日缓存文件[" + this.cacheFile + "]保存" + (res ? "成功" : "失败") + "!");
 	}
 
 	public List getPkiLdapList() {
@@ -450,8 +436,7 @@ public class DataKeeper {
 	 * Returns null when no matcher was ever built for this pair.
 	 */
 	public RoleMatcher getRoleMatcher(String appCode, String localCode) {
-		return (RoleMatcher) this.roleMatcherCache.get(new StringBuilder()
-				.append(appCode).append("@").append(localCode).toString());
+		return (RoleMatcher) this.roleMatcherCache.get(appCode + "@" + localCode);
 	}
 
 	/**
@@ -485,8 +470,7 @@ public class DataKeeper {
 		while (iter.hasNext()) {
 			
 			key = iter.next().toString();
-			autoTaskLogger.debug(new StringBuilder().append("正在自动构建[").append(key)
-					.append("]之权限匹配缓存对象...").toString());
+			autoTaskLogger.debug("正在自动构建[" + key + "]之权限匹配缓存对象...");
 			appInfo = LDAPReader.strSplit(key, "@");
 			RoleMatcher tmpRoleMatcher = instance.buildRoleMatcher(
 					appInfo[0], appInfo[1]);
@@ -495,12 +479,9 @@ public class DataKeeper {
 			if (tmpRoleMatcher != null) {
 				
 				instance.roleMatcherCache.put(key, tmpRoleMatcher);
-				autoTaskLogger.debug(new StringBuilder().append("[")
-						.append(key).append("]之权限匹配缓存对象构建成功!")
-						.toString());
+				autoTaskLogger.debug("[" + key + "]之权限匹配缓存对象构建成功!");
 			} else {
-				autoTaskLogger.warn(new StringBuilder().append("[").append(key)
-						.append("]'s roleMatcher build failed.").toString());
+				autoTaskLogger.warn("[" + key + "]'s roleMatcher build failed.");
 			}
 		}
 
@@ -516,9 +497,7 @@ public class DataKeeper {
 	 */
 	private RoleMatcher buildRoleMatcher(String appCode, String localCode) {
 
-		autoTaskLogger.debug(new StringBuilder().append("Try to build[")
-				.append(appCode).append("@").append(localCode)
-				.append("]'s RoleMatcher").toString());
+		autoTaskLogger.debug("Try to build[" + appCode + "@" + localCode + "]'s RoleMatcher");
 
 		long start = System.currentTimeMillis();
 
@@ -530,7 +509,6 @@ public class DataKeeper {
 
 			ldapReader.setLDAPEnv(this.pmiLDAPList.get(i));
 			
-			String s="";
 			// Open the directory in a separate thread so the attempt can be bounded by the search timeout
 			ExecutorService executor = Executors.newSingleThreadExecutor();    
 			// A new single-thread executor is created per server and shut down in finally.
@@ -556,7 +534,8 @@ public class DataKeeper {
 			    future.cancel(true);   
 			}   
 			catch (TimeoutException e) {  
-				autoTaskLogger.error(new StringBuilder().append("buildRoleMatcher过程中打开目录超时,超时时间为").append(LDAPReader.getSearchTimeOut()).append("秒钟").toString());
+				autoTaskLogger.error("buildRoleMatcher过程中打开目录超时,超时时间为"
+						+ LDAPReader.getSearchTimeOut() + "秒钟");
 			    future.cancel(true);    
 			}    
 			finally    
@@ -566,10 +545,8 @@ public class DataKeeper {
 			
 			// appCode and localCode are joined with no separator. Example: "A" and "B" with the
 			// default BaseDN give "CN=AB,c=cn".
-			acList = ldapReader.getGARoleAC(new StringBuilder().append("CN=").append(appCode)
-					.append(localCode).append(",")
-					.append(JMConfig.getInstance().getParam("BaseDN", "c=cn"))
-					.toString());
+			acList = ldapReader.getGARoleAC("CN=" + appCode + localCode + ","
+					+ JMConfig.getInstance().getParam("BaseDN", "c=cn"));
 			ldapReader.close();
 
 			if (acList != null)
@@ -598,8 +575,7 @@ public class DataKeeper {
 				buf.append(role.getRoleName());
 			}
 		} catch (Exception e) {
-			autoTaskLogger.error(new StringBuilder().append("解析属性证书时出错：")
-					.append(e).toString());
+			autoTaskLogger.error("解析属性证书时出错：" + e);
 			return null;
 		}
 
@@ -609,14 +585,11 @@ public class DataKeeper {
 			matcher = new GARoleMatcher(buf.toString());
 		} catch (Exception e) {
 
-			autoTaskLogger.warn(new StringBuilder().append("构建公安角色匹配实例出错：")
-					.append(e.toString()).toString());
+			autoTaskLogger.warn("构建公安角色匹配实例出错：" + e.toString());
 		}
 
-		autoTaskLogger.debug(new StringBuilder().append("[").append(appCode)
-				.append("@").append(localCode).append("]'s RoleMatcher build ok,use[")
-				.append((System.currentTimeMillis() - start) / 1000L)
-				.append("]seconds").toString());
+		autoTaskLogger.debug("[" + appCode + "@" + localCode + "]'s RoleMatcher build ok,use["
+				+ (System.currentTimeMillis() - start) / 1000L + "]seconds");
 
 		return matcher;
 	}
@@ -660,10 +633,10 @@ public class DataKeeper {
 			instance = new DataKeeper();
 			autoTaskLogger.debug("===应用加载后，中间件首次被调用，将进行一些初始化工作...===");
 			
-			autoTaskLogger.debug(new StringBuilder().append("PKI Config info[").append(pkiIp).append("@").append(pkiPort).append("]").toString());
-			autoTaskLogger.debug(new StringBuilder().append("PMI Config info[").append(pmiIp).append("@").append(pmiPort).append("]").toString());
-			autoTaskLogger.debug(new StringBuilder().append("default appCode=[").append(appCode).append("]").toString());
-			autoTaskLogger.debug(new StringBuilder().append("default localCode=[").append(localCode).append("]").toString());
+			autoTaskLogger.debug("PKI Config info[" + pkiIp + "@" + pkiPort + "]");
+			autoTaskLogger.debug("PMI Config info[" + pmiIp + "@" + pmiPort + "]");
+			autoTaskLogger.debug("default appCode=[" + appCode + "]");
+			autoTaskLogger.debug("default localCode=[" + localCode + "]");
 
 			instance.setPkiLdapList(pkiIp, pkiPort);
 			instance.setPmiLdapList(pmiIp, pmiPort);
@@ -714,12 +687,9 @@ public class DataKeeper {
 
 			}, delayTime);
 
-			autoTaskLogger.info(new StringBuilder().append("数据缓存对象构建完毕，耗时[")
-					.append(System.currentTimeMillis() - start).append("]毫秒")
-					.toString());
+			autoTaskLogger.info("数据缓存对象构建完毕，耗时[" + (System.currentTimeMillis() - start) + "]毫秒");
 
-			autoTaskLogger.debug(new StringBuilder().append("定时任务部署在[")
-					.append(delayTime / 60000).append("]分钟后执行！").toString());
+			autoTaskLogger.debug("定时任务部署在[" + delayTime / 60000 + "]分钟后执行！");
 		}else{
 			
 			instance.appendRoleMatcher(appCode, localCode);
@@ -734,23 +704,21 @@ public class DataKeeper {
 	 */
 	private void appendRoleMatcher(String appCode, String localCode) {
 		
-		String roleMatherKey = new StringBuilder().append(appCode).append("@")
-				.append(localCode).toString();
-		if (!this.roleMatcherCache.containsKey(roleMatherKey)) {
+		String roleMatcherKey = appCode + "@" + localCode;
+		if (!this.roleMatcherCache.containsKey(roleMatcherKey)) {
 			
 			RoleMatcher tmpRoleMatcher = buildRoleMatcher(appCode, localCode);
 			
 			if (tmpRoleMatcher != null) {
 				
-				this.roleMatcherCache.put(roleMatherKey, tmpRoleMatcher);
+				this.roleMatcherCache.put(roleMatcherKey, tmpRoleMatcher);
 			}else{
 				
-				autoTaskLogger.warn(new StringBuilder().append("[").append(appCode)
-						.append("@").append(localCode)
-						.append("]'s roleMatcher build failed.").toString());
+				autoTaskLogger.warn("[" + appCode + "@" + localCode
+						+ "]'s roleMatcher build failed.");
 			}
 			
-			autoTaskLogger.debug(new StringBuilder().append("append app[").append(roleMatherKey).append("]").toString());
+			autoTaskLogger.debug("append app[" + roleMatcherKey + "]");
 		}
 	}
 
@@ -851,8 +819,7 @@ public class DataKeeper {
 		long startTime = System.currentTimeMillis();
 
 		if ((this.pkiLDAPList == null) || (this.pkiLDAPList.isEmpty())) {
-			autoTaskLogger.error(new StringBuilder()
-					.append("未注入正确的LDAP列表信息").toString());
+			autoTaskLogger.error("未注入正确的LDAP列表信息");
 			// This fills pkiLDAPList, which getAllCRL uses later. This method itself does not use
 			// that list.
 			configLDAPList();
@@ -863,14 +830,12 @@ public class DataKeeper {
 
 		LDAPReader ldapReader = new LDAPReader();
 		String defaultPKILdap = JMConfig.getInstance().getParam("defaultPKILDAP", "10.1.1.104:389");
-		autoTaskLogger.debug(new StringBuilder()
-				.append("查询二级根证使用的LDAP信息[").append(defaultPKILdap).append("]").toString());
+		autoTaskLogger.debug("查询二级根证使用的LDAP信息[" + defaultPKILdap + "]");
 
 		// Fixed here, whereas retryGetCRL reads "baseDN" from config.
 		String baseDN = "c=cn";
 
-		autoTaskLogger.debug(new StringBuilder().append("使用的baseDN为").append(baseDN)
-				.toString());
+		autoTaskLogger.debug("使用的baseDN为" + baseDN);
 		
 		// The value must have the form "host:port".
 		String [] ipPort = LDAPReader.strSplit(defaultPKILdap, ":");
@@ -891,8 +856,7 @@ public class DataKeeper {
 			while (iterator.hasNext()) {
 				
 				mapEntry = (Map.Entry) iterator.next();
-				autoTaskLogger.debug(new StringBuilder().append("正在校验[")
-						.append(mapEntry.getKey()).append("]...").toString());
+				autoTaskLogger.debug("正在校验[" + mapEntry.getKey() + "]...");
 
 				tmpCert = (X509Certificate) mapEntry.getValue();
 				if (Verifier.signCheck(tmpCert, rootCert)) {
@@ -910,11 +874,8 @@ public class DataKeeper {
 
 		ldapReader.close();
 
-		autoTaskLogger.debug(new StringBuilder()
-				.append("从LDAP获取子CA根证信息").append(successful ? "成功" : "失败")
-				.append("！耗时[")
-				.append((System.currentTimeMillis() - startTime) / 1000.0D).append("]秒")
-				.toString());
+		autoTaskLogger.debug("从LDAP获取子CA根证信息" + (successful ? "成功" : "失败") + "！耗时["
+				+ (System.currentTimeMillis() - startTime) / 1000.0D + "]秒");
 		
 		return newChildCAMap;
 	}
@@ -1013,13 +974,13 @@ public class DataKeeper {
 						}
 					}else{
 						
-						autoTaskLogger.warn(new StringBuilder().append("!!!下载[").append(cACertDN).append("]之CRL时出现错误数据！").toString());
+						autoTaskLogger.warn("!!!下载[" + cACertDN + "]之CRL时出现错误数据！");
 						failed.add(cACertDN);
 					}
 					
 				}else{
 					
-					autoTaskLogger.warn(new StringBuilder().append("!!!下载[").append(cACertDN).append("]之CRL失败！").toString());
+					autoTaskLogger.warn("!!!下载[" + cACertDN + "]之CRL失败！");
 					failed.add(cACertDN);
 				}
 
@@ -1036,16 +997,14 @@ public class DataKeeper {
 			retryGetCRL(failed);
 		}
 
-		autoTaskLogger.debug(new StringBuilder().append("获取所有子CA之CRL完成，耗时[")
-				.append((System.currentTimeMillis() - startTime) / 1000.0D).append("]秒")
-				.toString());
+		autoTaskLogger.debug("获取所有子CA之CRL完成，耗时["
+				+ (System.currentTimeMillis() - startTime) / 1000.0D + "]秒");
 	}
 	
 	// Retries the failed CRL downloads against the default PKI LDAP
 	private void retryGetCRL(List dnList) {
 		
-		autoTaskLogger.info(new StringBuilder().append("发现未能正常下载到的CRL,跳转到默认LDAP重试,共有[")
-				.append(dnList.size()).append("]项CRL需要重试").toString());
+		autoTaskLogger.info("发现未能正常下载到的CRL,跳转到默认LDAP重试,共有[" + dnList.size() + "]项CRL需要重试");
 
 		
 		if ((dnList == null) || (dnList.isEmpty())) {
@@ -1056,11 +1015,11 @@ public class DataKeeper {
 		LDAPReader ldapReader = new LDAPReader();
 
 		String defaultPKILdap = JMConfig.getInstance().getParam("defaultPKILDAP", "10.1.1.104:389");
-		autoTaskLogger.debug(new StringBuilder().append("重新下载构建缓存时未下载到的CRL，使用的LDAP信息[").append(defaultPKILdap).append("]").toString());
+		autoTaskLogger.debug("重新下载构建缓存时未下载到的CRL，使用的LDAP信息[" + defaultPKILdap + "]");
 
 		String baseDN = JMConfig.getInstance().getParam("baseDN", "c=cn");
 
-		autoTaskLogger.debug(new StringBuilder().append("使用的baseDN为").append(baseDN).toString());
+		autoTaskLogger.debug("使用的baseDN为" + baseDN);
 
 		String [] ipPort = LDAPReader.strSplit(defaultPKILdap, ":");
 		ldapReader.setLDAPEnv(ipPort[0], ipPort[1]);
@@ -1069,7 +1028,7 @@ public class DataKeeper {
 		for (int i = 0; i < dnList.size(); i++) {
 
 			cACertDN = dnList.get(i).toString();
-			autoTaskLogger.debug(new StringBuilder().append("正在下载[").append(cACertDN).append("]之CRL").toString());
+			autoTaskLogger.debug("正在下载[" + cACertDN + "]之CRL");
 
 			byte[] crlCode = ldapReader.getCRLCode(cACertDN);
 			if(crlCode != null) {
@@ -1108,8 +1067,7 @@ public class DataKeeper {
 	private synchronized void getOneCRL(String cACertDN) {
 		// Synchronized on this, so timer-driven downloads for different CAs run one at a time. A
 		// new connection is opened and closed for each server tried.
-		autoTaskLogger.debug(new StringBuilder().append("正在下载[").append(cACertDN)
-				.append("]之CRL...").toString());
+		autoTaskLogger.debug("正在下载[" + cACertDN + "]之CRL...");
 
 		long startTime = System.currentTimeMillis();
 
@@ -1133,9 +1091,9 @@ public class DataKeeper {
 				
 				if(crl != null) {
 					
-					autoTaskLogger.debug(new StringBuilder().append("下载到CRL对象本次更新时间[").append(sdf.format(crl.getThisUpdate()))
-							.append("],下次更新时间[").append(sdf.format(crl.getNextUpdate())).append("],数据长度[")
-							.append(crlCode.length).append("]字节.").toString());
+					autoTaskLogger.debug("下载到CRL对象本次更新时间[" + sdf.format(crl.getThisUpdate())
+							+ "],下次更新时间[" + sdf.format(crl.getNextUpdate()) + "],数据长度["
+							+ crlCode.length + "]字节.");
 
 					autoTaskLogger.debug("更新CRL对象至缓存对象...");
 
@@ -1159,22 +1117,20 @@ public class DataKeeper {
 					break;
 				}else{
 					
-					autoTaskLogger.warn(new StringBuilder().append("下载[").append(cACertDN).append("]之CRL时，下载到错误的数据，引起LDAP访问跳转！").toString());
+					autoTaskLogger.warn("下载[" + cACertDN + "]之CRL时，下载到错误的数据，引起LDAP访问跳转！");
 				}
 				
 
 			}
 			else
 			{
-				autoTaskLogger.warn(new StringBuilder().append("下载[").append(cACertDN).append("]之CRL时，发生LDAP跳转!").toString());
+				autoTaskLogger.warn("下载[" + cACertDN + "]之CRL时，发生LDAP跳转!");
 			}
 
 		}
 
-		autoTaskLogger.debug(new StringBuilder().append("[").append(cACertDN)
-				.append("]之CRL下载").append(successful ? "成功" : "失败").append("！耗时：[")
-				.append((System.currentTimeMillis() - startTime) / 1000.0D)
-				.append("]秒").toString());
+		autoTaskLogger.debug("[" + cACertDN + "]之CRL下载" + (successful ? "成功" : "失败") + "！耗时：["
+				+ (System.currentTimeMillis() - startTime) / 1000.0D + "]秒");
 
 		if (successful) {
 
@@ -1204,9 +1160,8 @@ public class DataKeeper {
 			autoTaskLogger.info("配置为每日下载二级CA根证一次，中间件会感知CA的增加!");
 
 			Map newChildCA = getChildCA();
-			autoTaskLogger.debug(new StringBuilder().append("newChildCA.size()=")
-					.append(newChildCA.size()).append(",childCAMap.size()=")
-					.append(this.certMap.size()).toString());
+			autoTaskLogger.debug("newChildCA.size()=" + newChildCA.size() + ",childCAMap.size()="
+					+ this.certMap.size());
 			// certMap also holds the root certificate
 			if (newChildCA.size() > this.certMap.size() - 1) {
 
@@ -1238,8 +1193,6 @@ public class DataKeeper {
 			delayTime = 300000L;
 		}
 
-		Map tmpCacheDataMap = this.cacheDataMap;
-
 		Set set = this.certMap.keySet();
 
 		Iterator iter = set.iterator();
@@ -1257,10 +1210,9 @@ public class DataKeeper {
 			}
 
 			if (this.crlMap.containsKey(cACertDN)) {
-				autoTaskLogger.debug(new StringBuilder().append("正在处理[")
-						.append(cACertDN).append("]之CRL更新任务...").toString());
+				autoTaskLogger.debug("正在处理[" + cACertDN + "]之CRL更新任务...");
 
-				dataObj = (DataObject) tmpCacheDataMap.get(cACertDN);
+				dataObj = (DataObject) this.cacheDataMap.get(cACertDN);
 
 				Date nextUpdate = null;
 
@@ -1295,17 +1247,12 @@ public class DataKeeper {
 						
 					}, time);
 
-					autoTaskLogger.debug(
-							new StringBuilder().append("CRL尚未更新，部署了在其下次更新时间[")
-							.append(sdf.format(nextUpdate)).append("]之后")
-							.append(delayTime / 60000L)
-							.append("分钟进行延迟下载的任务！").toString());
+					autoTaskLogger.debug("CRL尚未更新，部署了在其下次更新时间[" + sdf.format(nextUpdate) + "]之后"
+							+ delayTime / 60000L + "分钟进行延迟下载的任务！");
 				} else {
 
-					autoTaskLogger.debug(new StringBuilder().append("CRL下次更新时间[")
-							.append(sdf.format(nextUpdate)).append("]已经过了")
-							.append(delayTime / 60000L)
-							.append("分钟以上，马上下载！").toString());
+					autoTaskLogger.debug("CRL下次更新时间[" + sdf.format(nextUpdate) + "]已经过了"
+							+ delayTime / 60000L + "分钟以上，马上下载！");
 					// Runs on this task's thread, not on a timer.
 					getOneCRL(cACertDN);
 				}
@@ -1318,10 +1265,8 @@ public class DataKeeper {
 				if (tmpObj == null) {
 
 					tmpCert = (X509Certificate) this.certMap.get(cACertDN);
-					autoTaskLogger.info(new StringBuilder().append("发现运行期间增加的CA[")
-							.append(cACertDN).append("]，该证书于[")
-							.append(sdf.format(tmpCert.getNotBefore()))
-							.append("]开始生效！").toString());
+					autoTaskLogger.info("发现运行期间增加的CA[" + cACertDN + "]，该证书于["
+							+ sdf.format(tmpCert.getNotBefore()) + "]开始生效！");
 
 					dataObj = new DataObject();
 					dataObj.setCert(tmpCert);
@@ -1329,8 +1274,7 @@ public class DataKeeper {
 					this.cacheDataMap.put(cACertDN, dataObj);
 				} else {
 
-					autoTaskLogger.info(new StringBuilder().append("发现首次构建缓存文件时，[")
-							.append(cACertDN).append("]的CRL未能正常下载，自动任务补齐下载之！").toString());
+					autoTaskLogger.info("发现首次构建缓存文件时，[" + cACertDN + "]的CRL未能正常下载，自动任务补齐下载之！");
 				}
 
 				getOneCRL(cACertDN);
@@ -1370,7 +1314,7 @@ public class DataKeeper {
 			tmpObj = this.cacheDataMap.get(key);
 			if ((tmpObj == null) || (!(tmpObj instanceof DataObject))) {
 				
-				autoTaskLogger.warn(new StringBuilder().append("[").append(key).append("]'s data error!").toString());
+				autoTaskLogger.warn("[" + key + "]'s data error!");
 
 				continue;
 			}
@@ -1397,7 +1341,6 @@ public class DataKeeper {
 
 		}
 
-		autoTaskLogger.debug(new StringBuilder().append("填充CRL及子CA缓存数据成功!,共载入子CA[")
-				.append(c1).append("]个，CRL[").append(c2).append("]个").toString());
+		autoTaskLogger.debug("填充CRL及子CA缓存数据成功!,共载入子CA[" + c1 + "]个，CRL[" + c2 + "]个");
 	}
 }
