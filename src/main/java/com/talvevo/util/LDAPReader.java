@@ -328,7 +328,6 @@ public class LDAPReader
       return null;
     long start = System.currentTimeMillis();
     NamingEnumeration neResults = null;
-    String result = "";
     // 执行超时机制
     ExecutorService executor = Executors.newSingleThreadExecutor();
     FutureTask<NamingEnumeration> future = new FutureTask<NamingEnumeration>(new Callable<NamingEnumeration>()
@@ -469,7 +468,7 @@ public class LDAPReader
     Attributes atts = null;
     Attribute att = null;
     List acList = new Vector();
-    byte[] certCode = (byte[]) null;
+    byte[] certCode = null;
     for (int i = 0; i < size; i++)
     {
       atts = (Attributes) result.get(i);
@@ -539,7 +538,7 @@ public class LDAPReader
     if (result == null)
       return null;
     List acList = new Vector();
-    byte[] certCode = (byte[]) null;
+    byte[] certCode = null;
 
     int len = result.size();
     for (i = 0; i < len; i++)
@@ -625,14 +624,13 @@ public class LDAPReader
   private List getCADNList(String baseDN)
   {
     String filter = "(&(jitcertpos=0)(objectClass=jitca))";
-    String[] attrs = (String[]) null;
+    String[] attrs = null;
     SearchControls searchControls = new SearchControls();
     searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE); // 查询整个子树
     // SearchControls takes milliseconds, so the default readTimeOut of 120 becomes 120000.
     searchControls.setTimeLimit(readTimeOut * 1000);
     searchControls.setReturningAttributes(attrs);
-    List tmpList = searchNodeName(baseDN, filter, searchControls);
-    return tmpList;
+    return searchNodeName(baseDN, filter, searchControls);
   }
 
   /**
@@ -695,7 +693,7 @@ public class LDAPReader
     Attribute att = atts.get("cACertificate;binary");
     if (att == null)
       return null;
-    byte[] certContent = (byte[]) null;
+    byte[] certContent = null;
     try
     {
       certContent = (byte[]) att.get(0);
@@ -703,7 +701,7 @@ public class LDAPReader
     catch (NamingException e)
     {
       autoTaskLogger.error("提取证书编码时发生错误:" + e);
-      certContent = (byte[]) null;
+      certContent = null;
     }
     // Returns null when the entry, the attribute or its value is missing, or when extraction
     // fails.
@@ -741,7 +739,7 @@ public class LDAPReader
       att = atts.get("cACertificate;binary");
       if (att == null)
         continue;
-      byte[] certContent = (byte[]) null;
+      byte[] certContent = null;
       try
       {
         certContent = (byte[]) att.get(0);
@@ -795,7 +793,7 @@ public class LDAPReader
     Attribute att = atts.get("certificateRevocationList;binary");
     if (att == null)
       return null;
-    byte[] crlContent = (byte[]) null;
+    byte[] crlContent = null;
     try
     {
       crlContent = (byte[]) att.get(0);
@@ -803,7 +801,7 @@ public class LDAPReader
     catch (NamingException e)
     {
       autoTaskLogger.error("提取CRL内容时发生错误：" + e);
-      crlContent = (byte[]) null;
+      crlContent = null;
     }
     return crlContent;
   }
@@ -823,9 +821,9 @@ public class LDAPReader
     if ((ipList == null) || (ipList.equals("")) || (portList == null) || (portList.equals("")))
       return new Vector();
     List list = new Vector();
-    // 44 is the character code of ','. IPs and ports are paired by position, and extra entries in
-    // the longer list are dropped: "a,b,c" with "389,390" gives two pairs.
-    if (ipList.indexOf(44) != -1)
+    // IPs and ports are paired by position, and extra entries in the longer list are dropped:
+    // "a,b,c" with "389,390" gives two pairs.
+    if (ipList.indexOf(',') != -1)
     {
       String[] ipA = strSplit(ipList, ",");
       String[] portA = strSplit(portList, ",");
@@ -872,11 +870,9 @@ public class LDAPReader
       try
       {
         autoTaskLogger.warn("探测最优目录开始!!!");
-        String result = "";
-
         // 执行超时机制
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        FutureTask future = new FutureTask<DirContext>(new Callable<DirContext>()
+        FutureTask<DirContext> future = new FutureTask<DirContext>(new Callable<DirContext>()
         {// 使用Callable接口作为构造参数
               public DirContext call()
               {
@@ -897,7 +893,7 @@ public class LDAPReader
         {
           // This wait is bounded by searchTimeOut seconds, while the connection attempt itself
           // gives up after the 500 ms set in buildTestConnEnv.
-          ctx = (DirContext) future.get(searchTimeOut * 1000, TimeUnit.MILLISECONDS);// 取得结果，超时时间为searchTimeOut秒
+          ctx = future.get(searchTimeOut * 1000, TimeUnit.MILLISECONDS);// 取得结果，超时时间为searchTimeOut秒
         }
         catch (java.lang.InterruptedException e)
         {
@@ -984,9 +980,8 @@ public class LDAPReader
   public static X509Certificate cvtCert(X509Certificate orgCert)
   {
     X509Certificate desCert = null;
-    String certDN = "";
     // orgCert must not be null.
-    certDN = orgCert.getSubjectDN().toString();
+    String certDN = orgCert.getSubjectDN().toString();
     autoTaskLogger.info("转换前证书DN" + certDN + "]");
 
     try
