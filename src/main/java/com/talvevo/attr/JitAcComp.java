@@ -201,8 +201,7 @@ public class JitAcComp {
 	 */
 	public static synchronized JitAcComp getInstance()
 	{
-		JitAcComp instance = null;
-		instance = new JitAcComp();
+		JitAcComp instance = new JitAcComp();
 
 		// 设置PKI
 		try
@@ -518,7 +517,7 @@ public class JitAcComp {
 	 */
 	public void setNeedAudit(boolean needAudit)
 	{
-		this.verifyAuditStatus = (needAudit);
+		this.verifyAuditStatus = needAudit;
 	}
 
 	/**
@@ -932,9 +931,7 @@ public class JitAcComp {
                     if (!validatePrvList.contains(privleges[i]))
                     {
                         validatePrvList.add(privleges[i]);
-                        validatePrivlegeStr = (new StringBuilder(
-                                String.valueOf(validatePrivlegeStr)))
-                                .append(privleges[i]).append(":").toString();
+                        validatePrivlegeStr = validatePrivlegeStr + privleges[i] + ":";
                     }
                 }
                 privlegeList = validatePrivlegeStr.substring(0,
@@ -1134,8 +1131,7 @@ public class JitAcComp {
 					// 占位角色名不计入权限串
 					if (!roleNames.trim().equals("!@#$%^&*,!@#$%^&*"))
 					{
-						String myprivlege = this.myprivlege;
-						this.myprivlege = myprivlege + roleNames.trim() + ":";
+						this.myprivlege = this.myprivlege + roleNames.trim() + ":";
 
 					}
 
@@ -1172,8 +1168,6 @@ public class JitAcComp {
 		// 解析X509证书
 		gen.parserDN();
 		// 获取DN，表示证书的唯一标识
-		this.certDN = "";
-
 		this.certDN = gen.getSubjectDN();
 		// 构住权限匹配的属性名/值
 		HashMap valueMap = new HashMap();
@@ -1297,7 +1291,7 @@ public class JitAcComp {
 					else if (res[i].getType() == 0) GLOBAL = true;
 				}
 
-				if (CUSTOM == true)
+				if (CUSTOM)
 				{
 					for (int i1 = 0; i1 < res.length; i1++)
 					{
@@ -1307,7 +1301,7 @@ public class JitAcComp {
 						}
 					}
 				}
-				else if (EXTENDED == true)
+				else if (EXTENDED)
 				{
 					for (int i1 = 0; i1 < res.length; i1++)
 					{
@@ -1315,7 +1309,7 @@ public class JitAcComp {
 							someCode.add(res[i1].getCode());
 					}
 				}
-				else if (GLOBAL == true)
+				else if (GLOBAL)
 				{
 					for (int i1 = 0; i1 < res.length; i1++)
 					{
@@ -1327,7 +1321,7 @@ public class JitAcComp {
 
 			for (i = 0; i < someCode.size(); i++)
 			{
-				findCondition = findCondition + (String) someCode.get(i) + this.strsplitsignal;
+				findCondition = findCondition + someCode.get(i) + this.strsplitsignal;
 			}
 
 			if (findCondition.indexOf(this.strsplitsignal) > 0)
@@ -1565,7 +1559,7 @@ public class JitAcComp {
 				if (str != null && !str.equals("")) {
 					String[] ss = str.split(",value=");
 					ss1 = ss[0].substring(5);
-					ss2 = ss[1].substring(0);
+					ss2 = ss[1];
 					UmsAllAttributeMap.put(ss1, ss2);
 				}
 
@@ -1593,10 +1587,10 @@ public class JitAcComp {
 			Object key = entry.getKey();
 			Object val = entry.getValue();
 
-			if (UmsAllAttributeMap.get((String) key) != null)
+			if (UmsAllAttributeMap.get(key) != null)
 			{
-				UmsTargetAttributeMap.put((String) val, UmsAllAttributeMap.get((String) key));
-				UmsTargetReplaceMap.put((String) val, JMConfig.getInstance().UmsRuleReplaceMap.get((String) key));// 替换规则
+				UmsTargetAttributeMap.put(val, UmsAllAttributeMap.get(key));
+				UmsTargetReplaceMap.put(val, JMConfig.getInstance().UmsRuleReplaceMap.get(key));// 替换规则
 			}
 
 		}
@@ -1608,17 +1602,17 @@ public class JitAcComp {
 			Object key = entry.getKey();
 			Object val = entry.getValue();
 
-			if ("1".equalsIgnoreCase((String) UmsTargetReplaceMap.get((String) key)))
+			if ("1".equalsIgnoreCase((String) UmsTargetReplaceMap.get(key)))
 			{
-				retMap.put((String) key, (String) val);
-				tmpCertMap.remove((String) key);
+				retMap.put(key, val);
+				tmpCertMap.remove(key);
 
 			}
 			else
 			{
-				if (certMap.get((String) key) == null) continue;
-				retMap.put((String) key, certMap.get((String) key));
-				tmpCertMap.remove((String) key);
+				if (certMap.get(key) == null) continue;
+				retMap.put(key, certMap.get(key));
+				tmpCertMap.remove(key);
 			}
 
 		}
