@@ -113,7 +113,6 @@ public class GenGACode {
 				// JMConfig.extInfoMap read on the next line.
 				JMConfig.getInstance();
 				if(JMConfig.extInfoMap.containsKey(strOID)) {
-					JMConfig.getInstance();
 					extInfoMap.put(JMConfig.extInfoMap.get(strOID.trim()),new String(gax509Certificate.getExtensionValue(strOID)).trim());
 				}
 			}
@@ -139,8 +138,7 @@ public class GenGACode {
 	 */
 	public String getUsertypeCode() throws GACertParseException{
 		try{
-		String tempUserTypeCode = genCertCode() + policeType +"00";
-		return tempUserTypeCode;
+		return genCertCode() + policeType +"00";
 		}catch(Exception e)
 		{
 			logger.error("无法解析出用户类型码"+e.toString());
@@ -258,10 +256,8 @@ public class GenGACode {
 	 * "CN=a,OU=c,OU=b,O=d,L=f,L=e,ST=g,C=h".
 	 */
 	private String reverseDnStartWithCN(String dn) {
-		String tempDN = dn;
-		String result ="";
 		List vector = new Vector();
-		StringTokenizer st = new StringTokenizer(tempDN,",");
+		StringTokenizer st = new StringTokenizer(dn,",");
 		while (st.hasMoreTokens()) {
 			vector.add(st.nextToken());
 		}
@@ -279,8 +275,7 @@ public class GenGACode {
 		}		
 
 		// Removes the trailing comma added after the last token.
-		result = sb.toString().substring(0,sb.toString().lastIndexOf(","));
-		return result;
+		return sb.toString().substring(0,sb.toString().lastIndexOf(","));
 		
 	}
 	
@@ -289,10 +284,8 @@ public class GenGACode {
 	 * least seven tokens.
 	 */
 	private String reverseDnStartWithC(String dn) {
-		String tempDN = dn;
-		String result ="";
 		List vector = new Vector();
-		StringTokenizer st = new StringTokenizer(tempDN,",");
+		StringTokenizer st = new StringTokenizer(dn,",");
 		while (st.hasMoreTokens()) {
 			vector.add(st.nextToken());
 		}
@@ -309,8 +302,7 @@ public class GenGACode {
 			sb.append(vector.get(i)).append(",");
 		}		
 
-		result = sb.toString().substring(0,sb.toString().lastIndexOf(","));
-		return result;
+		return sb.toString().substring(0,sb.toString().lastIndexOf(","));
 		
 	}
 	
@@ -333,8 +325,8 @@ public class GenGACode {
 	public void parserDN() throws GACertParseException {
 		try{
 			String tempDN = gax509Certificate.getSubjectDN().toString();
-			java.util.Date date=gax509Certificate.getNotBefore();
-			java.util.Calendar calendar=java.util.Calendar.getInstance();
+			Date date=gax509Certificate.getNotBefore();
+			Calendar calendar=Calendar.getInstance();
 			// Calendar months are zero-based, so 10 is November and 11 is December. The time of
 			// day stays whatever getInstance returned.
 			calendar.set(2004,10,1);
