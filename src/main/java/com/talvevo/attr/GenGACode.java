@@ -49,7 +49,7 @@ public class GenGACode {
 	
 	private String localCode ="";
 	
-	private String errorDn = "";
+	private String subjectDN = "";
 	
 	private Map extInfoMap = new HashMap();
 	public String getgaxS() {
@@ -308,12 +308,12 @@ public class GenGACode {
 	
 	public void setSubjectDN(String dn)
 	{
-		errorDn = dn;
+		subjectDN = dn;
 	}
 	
 	public String getSubjectDN()
 	{
-		return errorDn;		
+		return subjectDN;		
 	}
 	
 	
