@@ -100,10 +100,10 @@ public class CacheFileViewer {
 		}
 	}
 	
-	static void saveFile(File fileOjb,byte[] fileContent) {
+	static void saveFile(File fileObj,byte[] fileContent) {
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(fileOjb);
+			fos = new FileOutputStream(fileObj);
 			fos.write(fileContent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -127,8 +127,8 @@ public class CacheFileViewer {
 		if(!(new File(dirName)).exists()) {
 			(new File(dirName)).mkdir();
 		}
-		File fileOjb = new File(dirName, fileName);
-		saveFile(fileOjb,certCode);
+		File fileObj = new File(dirName, fileName);
+		saveFile(fileObj,certCode);
 	}
 	
 	/**
@@ -139,8 +139,8 @@ public class CacheFileViewer {
 		if(!(new File(dirName)).exists()) {
 			(new File(dirName)).mkdir();
 		}
-		File fileOjb = new File(dirName, fileName);
-		saveFile(fileOjb,crlCode);
+		File fileObj = new File(dirName, fileName);
+		saveFile(fileObj,crlCode);
 	}
 		
 	/**
@@ -182,7 +182,7 @@ public class CacheFileViewer {
 				continue;
 			}
 			dataObj = (DataObject)tmpObj;			
-			tmpCert = ((DataObject)dataObj).getCert();
+			tmpCert = dataObj.getCert();
 			//保存根证
 			saveCACertFile(cACertDN + ".cer",tmpCert.getEncoded());
 			certCount++;
@@ -243,12 +243,12 @@ public class CacheFileViewer {
 		
         info = "====================================================================";
         if(infoViewer != null) {
-        	infoViewer.appendInfo("所有CRL加起来共计["+String.valueOf(totalCRLSize/1024)+"]K");
-        	infoViewer.appendInfo("所有CRL加起来共计注销证书："+ "["+String.valueOf(totalRvkCount) + "]张");
+        	infoViewer.appendInfo("所有CRL加起来共计["+totalCRLSize/1024+"]K");
+        	infoViewer.appendInfo("所有CRL加起来共计注销证书：["+totalRvkCount + "]张");
         	infoViewer.appendInfo("当前JVM内存情况：已分配["
-        	+String.valueOf(Runtime.getRuntime().totalMemory()/1024/1024)
+        	+Runtime.getRuntime().totalMemory()/1024/1024
         	+"]M，空闲["
-        	+String.valueOf(Runtime.getRuntime().freeMemory()/1024/1024)
+        	+Runtime.getRuntime().freeMemory()/1024/1024
         	+"]M");
 		}
 		if(infoViewer != null) {
@@ -256,8 +256,8 @@ public class CacheFileViewer {
 		}
 		
 		logger.info(info);
-        info = "缓存中共有证书["+String.valueOf(certCount)
-        		+"]项，有CRL["+String.valueOf(crlCount)
+        info = "缓存中共有证书["+certCount
+        		+"]项，有CRL["+crlCount
         		+"]项(系统根证无CRL)";
         if(infoViewer != null) {
         	infoViewer.appendInfo(info);
