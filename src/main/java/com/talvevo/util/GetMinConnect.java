@@ -46,7 +46,6 @@ public class GetMinConnect {
 			throws Exception {
 		// 找出连接速度最快的LDAP
 		DirContext ctx = null;
-		String which = whichLdap;
 		try {
 			// 设各LDAP地址的连接时间
 			long[] connectTime = new long[ldapInfo.length];
@@ -58,7 +57,7 @@ public class GetMinConnect {
 				vector.add(ldapInfo[i]);
 				// 取当前时间的毫秒数
 				Date beginTime = new Date();
-				long temp1 = beginTime.getTime();
+				long beginMillis = beginTime.getTime();
 				Hashtable ldapconnect = new Hashtable();
 				try {
 					// 取得LDAP的连接地址
@@ -71,8 +70,8 @@ public class GetMinConnect {
 					ctx = new InitialDirContext(ldapconnect);
 					if (ctx != null) {
 						Date endTime = new Date();
-						long temp2 = endTime.getTime();
-						connectTime[i] = temp2 - temp1;
+						long endMillis = endTime.getTime();
+						connectTime[i] = endMillis - beginMillis;
 						ctx.close();
 						canConnectNumber++;
 					} else {
@@ -99,7 +98,7 @@ public class GetMinConnect {
 					minTime = connectTime[i];
 				}
 			}
-			if (which.equals("pki")) {
+			if (whichLdap.equals("pki")) {
 				logger.info("所选PKI LDAP为：" + ldapInfo[minIndex][0]);
 			} else {
 				logger.info("所选PMI LDAP为：" + ldapInfo[minIndex][0]);
@@ -107,7 +106,7 @@ public class GetMinConnect {
 			String[] result = { ldapInfo[minIndex][0], ldapInfo[minIndex][1] };
 			// Only "pki" rewrites refer, with the fastest server first and the rest kept in order:
 			// [A,B,C] with B fastest becomes [B,A,C].
-			if(which.equals("pki")){
+			if(whichLdap.equals("pki")){
 				List newList=new Vector();
 				//遍历将速度最快的LDAP放到Vector中的第一个，其余LDAP按顺序排列
 			    newList.add(vector.remove(minIndex));
