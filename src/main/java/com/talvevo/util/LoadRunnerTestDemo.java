@@ -249,10 +249,10 @@ public class LoadRunnerTestDemo {
 		fillTestInfo(testTimes,threadCount,testDatas.size());
 		if(args.length>1)
 			testResultFile=args[1];
-		final boolean doPreload="true".equals(pressure.getAttributeValue("preload","false"))?true:false;
+		final boolean doPreload="true".equals(pressure.getAttributeValue("preload","false"));
 		final JitAcComp testObj=new JitAcComp();
 		//是否采用单实例
-		final boolean singleInstance="true".equals(pressure.getAttributeValue("singleInstance","false"))?true:false;
+		final boolean singleInstance="true".equals(pressure.getAttributeValue("singleInstance","false"));
 		System.out.println(""+(singleInstance?"":"")+"");
 		//考虑预/延迟加载
 		if(doPreload){
@@ -277,12 +277,12 @@ public class LoadRunnerTestDemo {
 			System.out.println(""+count+""+threadCount+"");
 			Thread[] threads=new Thread[threadCount];
 			for(int j=0;j<threadCount;j++){
-				final int dateIndex=new Random().nextInt(testDataLength);//对需要访问的id号采用随机模式
-				final Element tmpNode=(Element)testDatas.get(dateIndex);
-				System.out.print(""+(j+1)+""+dateIndex+">");
+				final int dataIndex=new Random().nextInt(testDataLength);//对需要访问的id号采用随机模式
+				final Element tmpNode=(Element)testDatas.get(dataIndex);
+				System.out.print(""+(j+1)+""+dataIndex+">");
 				threads[j]=new Thread(){
 					public void run(){
-						doTestTask(singleInstance?testObj:null,root.getChild("pkiConfig"),root.getChild("pmiConfig"),root.getChild("auditConfig"),tmpNode,testCerts[dateIndex]);
+						doTestTask(singleInstance?testObj:null,root.getChild("pkiConfig"),root.getChild("pmiConfig"),root.getChild("auditConfig"),tmpNode,testCerts[dataIndex]);
 					}
 				};
 				threads[j].start();
