@@ -46,7 +46,6 @@ public class DNTool {
 			return null;
 		int i = 0;
 		List list = new ArrayList();
-		s.toUpperCase();
 		Vector vt1 = x509.getValues();
 		Vector vt2 = x509.getOIDs();
 		// The attribute name is looked up lower-cased. An unknown name returns null, not an empty
