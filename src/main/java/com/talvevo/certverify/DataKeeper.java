@@ -220,7 +220,7 @@ public class DataKeeper {
 			
 			autoTaskLogger.info("定时任务将被部署在：" + sdf.format(calendar.getTime()));
 			
-			new java.util.Timer().scheduleAtFixedRate(new TimerTask(){
+			new Timer().scheduleAtFixedRate(new TimerTask(){
 						
 				public void run(){	
 							
@@ -235,7 +235,7 @@ public class DataKeeper {
 			// Start time already passed today: run once shortly, then schedule from tomorrow
 			autoTaskLogger.info("程序加载时，已经过了指定的部署时间，5秒钟后执行日定时任务一次先！");
 			
-			new java.util.Timer().schedule(new TimerTask(){
+			new Timer().schedule(new TimerTask(){
 						
 				public void run(){	
 							
@@ -250,7 +250,7 @@ public class DataKeeper {
 			calendar.add(Calendar.DAY_OF_MONTH, 1);
 			autoTaskLogger.info("然后，下次定时任务被部署在(明天)：" + sdf.format(calendar.getTime()));
 			
-			new java.util.Timer().scheduleAtFixedRate(new TimerTask(){
+			new Timer().scheduleAtFixedRate(new TimerTask(){
 						
 				public void run(){	
 							
@@ -677,7 +677,7 @@ public class DataKeeper {
 				delayTime = 300000;
 			}
 			
-			new java.util.Timer().schedule(new TimerTask() {
+			new Timer().schedule(new TimerTask() {
 
 				public void run() {
 
@@ -1235,7 +1235,7 @@ public class DataKeeper {
 				if (distance >= 0L) {
 					Date time = new Date(nextUpdateTime + delayTime);
 
-					final java.util.Timer crlTimer = new java.util.Timer();
+					final Timer crlTimer = new Timer();
 					crlTimer.schedule(new TimerTask() {
 						
 						public void run() {

@@ -82,7 +82,7 @@ class Verifier
 				revokeFlag = false;
 			}		
 		}
-		catch(java.lang.Exception ex){
+		catch(Exception ex){
 			runningLogger.error("证书注销检测异常:"+ex.toString());
 			throw new GACertParseException("证书注销检测异常");
 		}
@@ -101,7 +101,7 @@ class Verifier
 		try{
 			cert.verify(mxRootCert.getPublicKey());
 		}
-		catch(java.lang.Exception ex){
+		catch(Exception ex){
 			throw new GACertSignException("证书签名错误");
 		}
 	}
@@ -114,7 +114,7 @@ class Verifier
 		try{
 			cert.verify(rootCert.getPublicKey());
 		}
-		catch(java.lang.Exception ex){
+		catch(Exception ex){
 			return false;
 		}
 		return true;

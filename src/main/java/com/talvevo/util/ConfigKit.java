@@ -674,7 +674,7 @@ public class ConfigKit extends JPanel {
 		if (!Logger.getLogger("autoTaskLogger").getAllAppenders().hasMoreElements()) {
 			try {
 				PropertyConfigurator.configure(System.getProperty("java.home")
-						+ java.io.File.separator + "log4j.config");
+						+ File.separator + "log4j.config");
 			} catch (Exception ex) {
 				System.out.println("没有找到配置文件，系统使用默认配置...");
 				BasicConfigurator.configure();

@@ -344,7 +344,7 @@ public class LDAPReader
             }
             catch (Exception e)
             {
-              if (e instanceof javax.naming.InterruptedNamingException)
+              if (e instanceof InterruptedNamingException)
               {// 执行中断会执行到这里
                 autoTaskLogger.warn("查询超时进行了中断异常处理：" + e);
                 return null;
@@ -373,7 +373,7 @@ public class LDAPReader
       // results fails.
       neResults = future.get(searchTimeOut * 1000, TimeUnit.MILLISECONDS);// 取得结果，超时时间为searchTimeOut秒
     }
-    catch (java.lang.InterruptedException e)
+    catch (InterruptedException e)
     {
       // cancel(true) interrupts the worker thread; executor.shutdown() alone would let a blocked
       // search keep running.
@@ -895,7 +895,7 @@ public class LDAPReader
           // gives up after the 500 ms set in buildTestConnEnv.
           ctx = future.get(searchTimeOut * 1000, TimeUnit.MILLISECONDS);// 取得结果，超时时间为searchTimeOut秒
         }
-        catch (java.lang.InterruptedException e)
+        catch (InterruptedException e)
         {
           future.cancel(true);
         }
